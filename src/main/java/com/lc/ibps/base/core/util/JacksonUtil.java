@@ -1,0 +1,24 @@
+package com.lc.ibps.base.core.util;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.base.core.exception.BaseException;
+
+public class JacksonUtil {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	private JacksonUtil() {
+	}
+
+	/**
+	 * 对象转JSON字符串
+	 */
+	public static String toJsonString(Object o) {
+		try {
+			return MAPPER.writeValueAsString(o);
+		} catch (JsonProcessingException e) {
+			throw new BaseException(e);
+		}
+	}
+}
