@@ -391,6 +391,7 @@ public class ApacheHttpClient{
 			httpClient = getHttpClient();
 
 			HttpGet httpGet = new HttpGet(url);
+			setHttpGetTimeout(httpGet, connectTimeout, socketTimeout);
 			// 设置请求信息
 			httpGet.addHeader("access_token", token);
 

@@ -235,6 +235,7 @@ public class ApacheHttpClientTest {
 	@Test
 	public void socketTimeoutThrows() {
 		assertThrows(() -> ApacheHttpClient.doGet(httpUrl + "/slow", null, 1, 1, headers), "Read timed out");
+		assertThrows(() -> ApacheHttpClient.doGet(httpsUrl + "/slow", "tok", 1, 1, null), "Read timed out");
 	}
 
 	@Test
