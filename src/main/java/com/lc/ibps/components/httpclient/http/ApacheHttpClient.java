@@ -34,6 +34,7 @@ import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.Registry;
@@ -244,6 +245,7 @@ public class ApacheHttpClient{
 
 			HttpGet httpGet = new HttpGet(url);
 			setHttpGetTimeout(httpGet, connectTimeout, socketTimeout);
+			buildProxy(httpGet, hostName, port, schemeName);
 			httpGet.setHeaders(headers);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -392,6 +394,7 @@ public class ApacheHttpClient{
 
 			HttpGet httpGet = new HttpGet(url);
 			setHttpGetTimeout(httpGet, connectTimeout, socketTimeout);
+			buildProxy(httpGet, hostName, port, schemeName);
 			// 设置请求信息
 			httpGet.addHeader("access_token", token);
 
@@ -511,6 +514,7 @@ public class ApacheHttpClient{
 
 			HttpPost httpPost = new HttpPost(url);
 			setHttpPostTimeout(httpPost, connectTimeout, socketTimeout);
+			buildProxy(httpPost, hostName, port, schemeName);
 
 			httpPost.setHeaders(headers);
 
@@ -572,6 +576,7 @@ public class ApacheHttpClient{
 
 			HttpPost httpPost = new HttpPost(url);
 			setHttpPostTimeout(httpPost, connectTimeout, socketTimeout);
+			buildProxy(httpPost, hostName, port, schemeName);
 
 			httpPost.setHeaders(headers);
 
@@ -605,6 +610,7 @@ public class ApacheHttpClient{
 
 			HttpPost httpPost = new HttpPost(url);
 			setHttpPostTimeout(httpPost, connectTimeout, socketTimeout);
+			buildProxy(httpPost, hostName, port, schemeName);
 
 			httpPost.setHeaders(headers);
 
@@ -776,6 +782,7 @@ public class ApacheHttpClient{
 			HttpClientContext context = HttpClientContext.create();
 			context.setCookieStore(cookieStore);
 			HttpResponse response = Executor.newInstance(httpClient).execute(request).returnResponse();
+			httpClient.close();
 			List<Cookie> cookieList = cookieStore.getCookies();
 			// Cookies accepted by the client's cookie spec are taken from the store. Only when the
 			// store is empty are the raw Set-Cookie headers parsed by hand.
@@ -860,6 +867,7 @@ public class ApacheHttpClient{
 			httpClient = getHttpClient();
 
 			HttpPost httpPost = new HttpPost(url);
+			buildProxy(httpPost, hostName, port, schemeName);
 			httpPost.addHeader("access_token", token);
 
 			HttpEntity entity = buildPostParam(nameValuePairs, file);
@@ -908,6 +916,7 @@ public class ApacheHttpClient{
 		try {
 			httpClient = getHttpClient();
 			HttpPost httpPost = new HttpPost(url);
+			buildProxy(httpPost, hostName, port, schemeName);
 			httpPost.addHeader("access_token", token);
 			HttpEntity entity = buildPostParam(param, file);
 			httpPost.setEntity(entity);
@@ -943,7 +952,7 @@ public class ApacheHttpClient{
 			return builder.build();
 		} else {
 			try {
-				return new UrlEncodedFormEntity(nameValuePairs);
+				return new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				throw new BaseException(e);
 			}
@@ -1004,6 +1013,19 @@ public class ApacheHttpClient{
 			request.viaProxy(new HttpHost(hostName, port, schemeName));
 		}
 		return request;
+	}
+
+	/**
+	 * Sets the proxy on an HTTPS request by the same rules, keeping the timeouts already set.
+	 */
+	private static void buildProxy(HttpRequestBase request, String hostName, Integer port, String schemeName) {
+		if (StringUtil.isNotEmpty(hostName) && port != null) {
+			if (StringUtil.isEmpty(schemeName)) {
+				schemeName = HTTP;
+			}
+			RequestConfig config = request.getConfig() == null ? RequestConfig.DEFAULT : request.getConfig();
+			request.setConfig(RequestConfig.copy(config).setProxy(new HttpHost(hostName, port, schemeName)).build());
+		}
 	}
 
 	/**

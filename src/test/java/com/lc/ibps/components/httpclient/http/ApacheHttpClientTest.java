@@ -15,9 +15,13 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +29,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +48,7 @@ import org.junit.Test;
  * Calls ApacheHttpClient against an echo server on loopback, over http and https. The echo is the
  * method, the request URI, the access_token, X-Test and Content-Type headers, then the body.
  * /status answers 404, /slow answers after 3 s, and a "set" query parameter becomes a Set-Cookie.
+ * A CONNECT proxy on loopback tunnels to the https server and marks each request that it carries.
  */
 public class ApacheHttpClientTest {
 
@@ -50,7 +56,9 @@ public class ApacheHttpClientTest {
 	private static HttpsServer https;
 	private static String httpUrl;
 	private static String httpsUrl;
+	private static ServerSocket proxy;
 	private static volatile String last;
+	private static volatile boolean tunnelled;
 	private static File upload;
 
 	private final Header[] headers = HeaderBuilder.create().add("X-Test", "v").build();
@@ -90,14 +98,53 @@ public class ApacheHttpClientTest {
 		}
 		httpUrl = "http://localhost:" + http.getAddress().getPort();
 		httpsUrl = "https://localhost:" + https.getAddress().getPort();
+		proxy = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+		Thread tunnel = new Thread(ApacheHttpClientTest::tunnel);
+		tunnel.setDaemon(true);
+		tunnel.start();
 		upload = new File(dir, "upload.txt");
 		Files.write(upload.toPath(), "file content".getBytes(StandardCharsets.UTF_8));
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws IOException {
 		http.stop(0);
 		https.stop(0);
+		proxy.close();
+	}
+
+	private static void tunnel() {
+		while (true) {
+			try {
+				Socket client = proxy.accept();
+				InputStream in = client.getInputStream();
+				StringBuilder head = new StringBuilder();
+				for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
+					head.append((char) c);
+				}
+				String[] target = head.toString().split(" ")[1].split(":");
+				Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				pump(client, server);
+				pump(server, client);
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private static void pump(Socket from, Socket to) {
+		new Thread(() -> {
+			try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; ) {
+					tunnelled = true;
+					out.write(buf, 0, n);
+				}
+			} catch (IOException ignored) {
+				// the other side closed the tunnel
+			}
+		}).start();
 	}
 
 	private static void echo(HttpExchange ex) throws java.io.IOException {
@@ -147,12 +194,27 @@ public class ApacheHttpClientTest {
 	}
 
 	@Test
-	public void getAndPostThroughProxy() {
+	public void getAndPostThroughProxy() throws Exception {
 		int port = http.getAddress().getPort();
 		assertHas(ApacheHttpClient.doGet("http://proxied.test/p", "localhost", port, null, null, 5, 5, headers),
 				"GET http://proxied.test/p token=null x=v");
 		assertHas(ApacheHttpClient.doPost("http://proxied.test/f", "tok", "localhost", port, "http", pairs, null),
 				"POST http://proxied.test/f token=tok", "k=v+w");
+		int tunnel = proxy.getLocalPort();
+		assertTunnelled(() -> ApacheHttpClient.doGet(httpsUrl + "/p", "localhost", tunnel, null, null, 5, 5, headers), "GET /p");
+		assertTunnelled(() -> ApacheHttpClient.doGet(httpsUrl + "/p", "tok", "localhost", tunnel, null, 5, 5, null), "GET /p token=tok");
+		assertTunnelled(() -> ApacheHttpClient.doPost(httpsUrl + "/f", "localhost", tunnel, null, pairs, null, 5, 5, headers), "k=v+w");
+		assertTunnelled(() -> ApacheHttpClient.doPost(httpsUrl + "/j", "localhost", tunnel, null, json, null, 5, 5, headers), "{\"k\":\"v\"}");
+		assertTunnelled(() -> EntityUtils.toString(ApacheHttpClient.executeHttpsPostResponse(httpsUrl + "/r", "localhost", tunnel, null,
+				json, null, 5, 5, headers).getEntity()), "POST /r");
+		assertTunnelled(() -> ApacheHttpClient.doPost(httpsUrl + "/f", "tok", "localhost", tunnel, null, pairs, null), "token=tok");
+		assertTunnelled(() -> ApacheHttpClient.doPost(httpsUrl + "/j", "tok", "localhost", tunnel, null, json, null), "token=tok");
+	}
+
+	private static void assertTunnelled(Callable<String> call, String echo) throws Exception {
+		tunnelled = false;
+		assertHas(call.call(), echo);
+		assertTrue("not through the proxy", tunnelled);
 	}
 
 	@Test
@@ -167,10 +229,12 @@ public class ApacheHttpClientTest {
 
 	@Test
 	public void postFormAndEmpty() {
-		String form = "type=application/x-www-form-urlencoded\nk=v+w";
+		String form = "type=application/x-www-form-urlencoded; charset=UTF-8\nk=v+w";
 		assertHas(ApacheHttpClient.doPost(httpUrl + "/f", pairs, 5, 5, headers), "POST /f token=null x=v " + form);
 		assertHas(ApacheHttpClient.doPost(httpsUrl + "/f", pairs, 5, 5, headers), "POST /f token=null x=v " + form);
 		assertTrue(ApacheHttpClient.doPost(httpUrl + "/e", 5, 5, headers).endsWith("x=v type=null\n"));
+		List<NameValuePair> chinese = NameValuePairBuilder.create().add("k", "\u4e2d").build();
+		assertHas(ApacheHttpClient.doPost(httpUrl + "/f", chinese, 5, 5, headers), "\nk=%E4%B8%AD");
 	}
 
 	@Test
