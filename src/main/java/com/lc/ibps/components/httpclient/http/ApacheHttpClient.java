@@ -632,7 +632,7 @@ public class ApacheHttpClient{
 	 */
 	private static void setRequestTimeout(Request request, Integer connectTimeout, Integer socketTimeout) {
 		if (Objects.isNull(connectTimeout)) {
-			connectTimeout = new Integer(60 * 1000);
+			connectTimeout = 60 * 1000;
 		} else {
 			if (connectTimeout >= 0) {
 				connectTimeout = connectTimeout * 1000;
@@ -641,7 +641,7 @@ public class ApacheHttpClient{
 			}
 		}
 		if (Objects.isNull(socketTimeout)) {
-			socketTimeout = new Integer(60 * 1000);
+			socketTimeout = 60 * 1000;
 		} else {
 			if (socketTimeout >= 0) {
 				socketTimeout = socketTimeout * 1000;
@@ -662,7 +662,7 @@ public class ApacheHttpClient{
 	 */
 	private static void setHttpGetTimeout(HttpGet request, Integer connectTimeout, Integer socketTimeout) {
 		if (Objects.isNull(connectTimeout)) {
-			connectTimeout = new Integer(60 * 1000);
+			connectTimeout = 60 * 1000;
 		} else {
 			if (connectTimeout >= 0) {
 				connectTimeout = connectTimeout * 1000;
@@ -671,7 +671,7 @@ public class ApacheHttpClient{
 			}
 		}
 		if (Objects.isNull(socketTimeout)) {
-			socketTimeout = new Integer(60 * 1000);
+			socketTimeout = 60 * 1000;
 		} else {
 			if (socketTimeout >= 0) {
 				socketTimeout = socketTimeout * 1000;
@@ -694,7 +694,7 @@ public class ApacheHttpClient{
 	 */
 	private static void setHttpPostTimeout(HttpPost request, Integer connectTimeout, Integer socketTimeout) {
 		if (Objects.isNull(connectTimeout)) {
-			connectTimeout = new Integer(60 * 1000);
+			connectTimeout = 60 * 1000;
 		} else {
 			if (connectTimeout >= 0) {
 				connectTimeout = connectTimeout * 1000;
@@ -703,7 +703,7 @@ public class ApacheHttpClient{
 			}
 		}
 		if (Objects.isNull(socketTimeout)) {
-			socketTimeout = new Integer(60 * 1000);
+			socketTimeout = 60 * 1000;
 		} else {
 			if (socketTimeout >= 0) {
 				socketTimeout = socketTimeout * 1000;
