@@ -35,7 +35,6 @@ import org.apache.http.client.fluent.Request;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -132,8 +131,7 @@ public class ApacheHttpClient{
 			httpClientBuilder.setDefaultCookieStore(cookieStore).setDefaultRequestConfig(requestConfig);
 		}
 
-		CloseableHttpClient httpClient = httpClientBuilder.build();
-		return httpClient;
+		return httpClientBuilder.build();
 	}
 
 	/**
@@ -617,8 +615,7 @@ public class ApacheHttpClient{
 			HttpEntity entity = buildPostParam(param, file);
 			httpPost.setEntity(entity);
 
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			return httpResponse;
+			return httpClient.execute(httpPost);
 		} catch (Exception e) {
 			throw new BaseException(e);
 		}
@@ -779,8 +776,6 @@ public class ApacheHttpClient{
 			BasicCookieStore cookieStore = new BasicCookieStore();
 			// A new cookie store is made per call, so no cookies from earlier calls are sent.
 			CloseableHttpClient httpClient = getHttpClient(HttpUtil.isHttps(url), cookieStore);
-			HttpClientContext context = HttpClientContext.create();
-			context.setCookieStore(cookieStore);
 			HttpResponse response = Executor.newInstance(httpClient).execute(request).returnResponse();
 			httpClient.close();
 			List<Cookie> cookieList = cookieStore.getCookies();
