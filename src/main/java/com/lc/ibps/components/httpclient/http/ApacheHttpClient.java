@@ -980,14 +980,14 @@ public class ApacheHttpClient{
 				builder.addPart("file", contentBody).setCharset(Consts.UTF_8);
 
 				if (BeanUtils.isNotEmpty(param)) {
-					String jsonSting = JacksonUtil.toJsonString(param);
-					StringBody stringBody = new StringBody(jsonSting, ContentType.APPLICATION_JSON);
+					String jsonString = JacksonUtil.toJsonString(param);
+					StringBody stringBody = new StringBody(jsonString, ContentType.APPLICATION_JSON);
 					builder.addPart("param", stringBody);
 				}
 				return builder.build();
 			}else {
-				String jsonSting = JacksonUtil.toJsonString(param);
-				return new StringEntity(jsonSting, ContentType.APPLICATION_JSON);
+				String jsonString = JacksonUtil.toJsonString(param);
+				return new StringEntity(jsonString, ContentType.APPLICATION_JSON);
 			}
 		} catch (Exception e) {
 			throw new BaseException(e);
